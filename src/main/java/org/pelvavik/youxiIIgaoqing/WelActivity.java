@@ -195,6 +195,7 @@ public class WelActivity extends Activity implements OnClickListener,OnTimerList
 
 		player = MediaPlayer.create(this, R.raw.bg);
 		player.setLooping(true);
+		player.start();
 		
 		initCount();
 	}
@@ -211,6 +212,7 @@ public class WelActivity extends Activity implements OnClickListener,OnTimerList
 			setCount(100);
 		}else{
 			count_gb=sdp.getInt("count", 0);
+			setCount(count_gb);
 		}
 	}
 	public int getCount() {
@@ -426,8 +428,12 @@ public class WelActivity extends Activity implements OnClickListener,OnTimerList
 		}
 	}
 
+	// 已购买的礼包不再显示
 	private void initLibaoView() {
-		
+		Button[] libaos = {libao1, libao2, libao3, libao4};
+		for (int i = 0; i < libaos.length; i++) {
+			libaos[i].setVisibility(sdp.getBoolean("button" + (i + 1), false) ? View.GONE : View.VISIBLE);
+		}
 	}
 
 
