@@ -217,8 +217,7 @@ public class WelActivity extends Activity implements OnClickListener,OnTimerList
 	}
 	public int getCount() {
 		SharedPreferences sdp=getSharedPreferences("gamedata", Context.MODE_PRIVATE);
-		int i=sdp.getInt("count", 0);
-		return i;
+		return sdp.getInt("count", 0);
 	}
 	public void setCount(int count) {
 		SharedPreferences sdp=getSharedPreferences("gamedata", Context.MODE_PRIVATE);
